@@ -67,7 +67,7 @@ object MqHook {
         id: String,
         clazz: Class<*>,
         name: String,
-        types: Array<Class<*>>,
+        types: Array<Class<*>> = emptyArray(),
         handler: (HookCall) -> Any?,
     ): Boolean {
         // When the lookup returns null, a warning is logged and nothing is installed.

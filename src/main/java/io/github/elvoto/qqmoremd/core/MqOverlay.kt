@@ -111,7 +111,7 @@ object MqOverlay {
             setViewCompositionStrategy(ViewCompositionStrategy.Default)
         }
         try {
-            overlay.setContent { MqOverlay() }
+            overlay.setContent(overlayPanel)
         } catch (t: Throwable) {
             MqLog.w("overlay setContent failed", t); return
         }

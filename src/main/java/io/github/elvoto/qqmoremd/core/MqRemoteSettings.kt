@@ -145,11 +145,11 @@ object MqRemoteSettings {
                 else keysBundle.putInt(k, MqConfig.toInt(v))
                 n++
             }
-            val intent = Intent("io.github.devuser.qqmoremd.action.CONFIG_CHANGED").apply {
+            val intent = Intent(MqConfig.ACTION_CONFIG_CHANGED).apply {
                 // setPackage limits delivery to receivers in that one package.
-                setPackage("com.tencent.mobileqq")
-                putExtra("io.github.devuser.qqmoremd.extra.KEYS", keysBundle)
-                putExtra("io.github.devuser.qqmoremd.extra.TEXT", strBundle)
+                setPackage(MqConfig.TARGET_QQ)
+                putExtra(MqConfig.EXTRA_KEYS, keysBundle)
+                putExtra(MqConfig.EXTRA_TEXT, strBundle)
             }
             context.sendBroadcast(intent)
             MqLog.i("settings broadcast sent: $n keys")

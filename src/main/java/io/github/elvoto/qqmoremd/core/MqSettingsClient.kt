@@ -152,13 +152,13 @@ object MqSettingsClient {
         values.clear()
         values.putAll(next)
         loaded = true
-        MqLog.setVerbose(bool("mq_log", false))
+        MqLog.verbose = bool("mq_log", false)
         if (!changed) {
             MqLog.v("settings reloaded from $source: ${next.size} keys")
             return
         }
         MqLog.i("settings refreshed from $source: ${next.size} keys")
-        MqLog.i("settings[$source] enabled=${bool("mq_enabled", true)} skin=${int_("mq_skin_level", 2)} seed=${string("mq_seed_color", "")} mode=${int_("mq_color_mode", 0)} style=${int_("mq_palette_style", 0)}")
+        MqLog.i("settings[$source] enabled=${bool("mq_enabled", true)} skin=${int("mq_skin_level", 2)} seed=${string("mq_seed_color", "")} mode=${int("mq_color_mode", 0)} style=${int("mq_palette_style", 0)}")
         changeListeners.forEach {
             runCatching { it() }.onFailure { t -> MqLog.w("settings change listener failed", t) }
         }
@@ -187,7 +187,7 @@ object MqSettingsClient {
 
     fun isLoaded(): Boolean = loaded
 
-    fun int_(key: String, default: Int): Int = when (val value = values[key]) {
+    fun int(key: String, default: Int): Int = when (val value = values[key]) {
         is Number -> value.toInt()
         is Boolean -> if (value) 1 else 0
         is String -> value.toIntOrNull() ?: default

@@ -82,7 +82,7 @@ object MqSkin {
     }
 
     fun currentSeed(): Int = overrideSeed ?: resolveSeed(isDark())
-    fun currentStyle(): Int = overrideStyle ?: MqSettingsClient.int_("mq_palette_style", 0)
+    fun currentStyle(): Int = overrideStyle ?: MqSettingsClient.int("mq_palette_style", 0)
 
     fun roles(): MqPalette.Roles? = roles
 
@@ -115,10 +115,10 @@ object MqSkin {
     fun refresh(): Boolean = runCatching {
         // Skin level is re-read on every call, even when the palette is unchanged, so a level
         // change takes effect without a rebuild.
-        skinLevel = MqSettingsClient.int_("mq_skin_level", 2)
+        skinLevel = MqSettingsClient.int("mq_skin_level", 2)
         val dark = overrideDark ?: isDark()
         val seed = overrideSeed ?: resolveSeed(dark)
-        val style = overrideStyle ?: MqSettingsClient.int_("mq_palette_style", 0)
+        val style = overrideStyle ?: MqSettingsClient.int("mq_palette_style", 0)
         // The seed is formatted as a signed decimal, so 0xFF6750A4 in light mode with style 0
         // gives "-10006364|0|false".
         val key = "$seed|$style|$dark"
@@ -143,7 +143,7 @@ object MqSkin {
     /**
      * Mode 1 forces light and 2 forces dark; any other value follows the system night flag.
      */
-    fun isDark(): Boolean = when (MqSettingsClient.int_("mq_color_mode", 0)) {
+    fun isDark(): Boolean = when (MqSettingsClient.int("mq_color_mode", 0)) {
         1 -> false
         2 -> true
         else -> systemDark()

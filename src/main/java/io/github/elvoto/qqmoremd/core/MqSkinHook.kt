@@ -612,7 +612,7 @@ object MqSkinHook {
     // Raises small, non-zero corner radii of rectangle GradientDrawables to the mq_corner_radius setting (dp)
     private fun applyCornerRadius(id: Int, dr: Drawable, res: Resources?) {
         runCatching {
-            val radius = MqSettingsClient.int_("mq_corner_radius", 0)
+            val radius = MqSettingsClient.int("mq_corner_radius", 0)
             // A setting of 0 or below turns corner widening off.
             if (radius <= 0) return@runCatching
             // Falls back to the current application's Resources when the caller gave none, and

@@ -6,8 +6,8 @@ package io.github.elvoto.qqmoremd.ui
 
 /** Visual style: Material 3 / Miuix. */
 enum class UiStyle(val storageValue: String) {
-    MATERIAL(STORAGE_MATERIAL),
-    MIUIX(STORAGE_MIUIX);
+    MATERIAL("material"),
+    MIUIX("miuix");
 
     companion object {
         const val STORAGE_MATERIAL = "material"

@@ -61,7 +61,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
     // long as the panel stays in composition.
     var expanded by remember { mutableStateOf(false) }
     // 读取皮肤修订号：修订变化时触发重组，重读 roles/dark。
-    @Suppress("UNUSED_VARIABLE") val _obsRev = MqSkin.revision
+    @Suppress("UNUSED_VARIABLE") val _obsRev = MqSkin.getRevision()
     // 取 host Material 色彩：MqSkin.roles 非空则按当前深浅转为 colorScheme，为空则回落当前主题。
     val hostRoles = MqSkin.roles()
     val dark = MqSkin.isDark()
@@ -304,10 +304,10 @@ private fun persist(key: String, value: Any) {
             else -> return
         }
         // setPackage makes the broadcast explicit, so only the named package can receive it.
-        val intent = Intent("io.github.sampledev.qqmoremd.action.PUSH_SETTINGS").apply {
-            setPackage("io.github.sampledev.qqmoremd")
-            putExtra("io.github.sampledev.qqmoremd.extra.KEYS", keys)
-            putExtra("io.github.sampledev.qqmoremd.extra.TEXT", text)
+        val intent = Intent(MqConfig.ACTION_SETTINGS_PUSH).apply {
+            setPackage(MqConfig.MODULE_PKG)
+            putExtra(MqConfig.EXTRA_KEYS, keys)
+            putExtra(MqConfig.EXTRA_TEXT, text)
         }
         app.sendBroadcast(intent)
         MqLog.i("host setting pushed: $key=$value")
