@@ -65,11 +65,10 @@ class ComposeView(context: Context) : View(context) {
             if (MeasureSpec.getMode(spec) == MeasureSpec.UNSPECIFIED) screen else MeasureSpec.getSize(spec)
         val width = bound(widthMeasureSpec, metrics.widthPixels).coerceAtLeast(1)
         val height = bound(heightMeasureSpec, metrics.heightPixels).coerceAtLeast(1)
-        val size = scene(width, height).calculateContentSize()
-        setMeasuredDimension(
-            if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) width else size.width.coerceIn(1, width),
-            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) height else size.height.coerceIn(1, height),
-        )
+        val exact = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY &&
+            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+        val size = if (exact) null else scene(width, height).calculateContentSize()
+        setMeasuredDimension(size?.width?.coerceIn(1, width) ?: width, size?.height?.coerceIn(1, height) ?: height)
     }
 
     /** Renders the current frame of the content at the view's size. */
