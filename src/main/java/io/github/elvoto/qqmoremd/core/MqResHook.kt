@@ -123,8 +123,8 @@ object MqResHook {
             val svg = call.arg(1) as? String
             val quiTokenName = call.arg(2) as? String
             // The asset name is checked against NINE_PATCH_TOKENS before the token name, and the
-            // role taken from that table is then passed through colorOfToken like any other token.
-            val role = NINE_PATCH_TOKENS[svg] ?: quiTokenName?.let { MqQuiHook.roleForToken(it) }
+            // token taken from either is then passed through colorOfToken.
+            val role = NINE_PATCH_TOKENS[svg] ?: quiTokenName
             val ourColor = role?.let(::colorOfToken) ?: 0
             if (ourColor == 0 || role == null) return@hookMethod call.proceed()
             paint.colorFilter = PorterDuffColorFilter(ourColor, PorterDuff.Mode.SRC_IN)
@@ -282,7 +282,7 @@ object MqResHook {
         // its host color is kept.
         if (!name.startsWith("qui_")) return 0
         val role = MqQuiHook.roleForToken(name) ?: return 0   // token -> role
-        val ours = colorOfToken(role)
+        val ours = MqSkin.previewColor(role)
         if (ours != 0) colorCache[resId] = ours  // only cache real colors, not misses
         return ours
     }
