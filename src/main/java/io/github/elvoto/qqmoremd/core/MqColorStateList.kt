@@ -20,7 +20,7 @@ object MqColorStateList {
      * methods return early.
      */
     private val colorsField = findField("mColors")
-    private val stateSetsField = findField("mStateSets")
+    private val stateSetsField = findField("mStateSpecs")
 
     private fun findField(name: String): Field? {
         return try {
