@@ -75,7 +75,6 @@ fun MiuixSettingsScreen() {
                 if (!isValidSeedHex(text)) {
                     Text(stringResource(R.string.seed_color_error), Modifier.padding(horizontal = 16.dp), MiuixTheme.colorScheme.error)
                 }
-                Row(Modifier.padding(bottom = 12.dp)) {}
             }
             Card(content = `ComposableSingletons$MiuixSettingsScreenKt`.`lambda$-1945568645`)
         }
