@@ -6,7 +6,7 @@ package androidx.lifecycle
 import android.view.View
 
 @JvmName("set")
-fun View.setViewTreeViewModelStoreOwner(owner: ViewModelStoreOwner?) = setTag(ViewModelStoreOwner::class.java.hashCode(), owner)
+fun View.setViewTreeViewModelStoreOwner(owner: ViewModelStoreOwner?) = setTag(VIEW_MODEL_STORE_OWNER_TAG, owner)
 
 @JvmName("get")
-fun View.findViewTreeViewModelStoreOwner(): ViewModelStoreOwner? = findOwner(ViewModelStoreOwner::class.java)
+fun View.findViewTreeViewModelStoreOwner(): ViewModelStoreOwner? = findOwner(ViewModelStoreOwner::class.java, VIEW_MODEL_STORE_OWNER_TAG)

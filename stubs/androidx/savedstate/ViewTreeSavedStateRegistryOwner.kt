@@ -5,6 +5,8 @@ package androidx.savedstate
 
 import android.view.View
 
+private const val SAVED_STATE_REGISTRY_OWNER_TAG = 0x7e000003
+
 @JvmName("set")
 fun View.setViewTreeSavedStateRegistryOwner(owner: SavedStateRegistryOwner?) =
-    setTag(SavedStateRegistryOwner::class.java.hashCode(), owner)
+    setTag(SAVED_STATE_REGISTRY_OWNER_TAG, owner)

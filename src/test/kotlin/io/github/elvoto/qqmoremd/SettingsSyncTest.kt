@@ -16,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSyncTest {
@@ -34,8 +36,13 @@ class SettingsSyncTest {
         MqSettingsClient.start()
         MqSettingsState.setString(MqConfig.KEY_SEED_COLOR, "#B3261E")
         MqSettingsState.setInt(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_DARK)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (MqSettingsClient.string(MqConfig.KEY_SEED_COLOR) != "#B3261E" && System.currentTimeMillis() < deadline) {
+        val deadline = System.currentTimeMillis() + 15_000
+        // Each source replaces the whole cache and a stale snapshot may land last; the client's
+        // 5 s poll settles it, so the wait moves the clock on.
+        while ((MqSettingsClient.string(MqConfig.KEY_SEED_COLOR) != "#B3261E" ||
+                MqSettingsClient.int(MqConfig.KEY_COLOR_MODE, 0) != MqConfig.COLOR_MODE_DARK) &&
+            System.currentTimeMillis() < deadline) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
             Thread.sleep(50)
         }
         assertEquals("#B3261E", MqSettingsClient.string(MqConfig.KEY_SEED_COLOR))

@@ -43,6 +43,8 @@ class StartTest {
         assertTrue("other packages are left alone", framework.loadModule("com.example.other", javaClass.classLoader!!).isNotEmpty())
         assertEquals(false, framework.isHooked(SkinEngine::class.java.getMethod("getColor", Int::class.java)))
 
+        // Overlay on before the start, so every read of the settings provider reports it to the host.
+        MqConfig.prefs(app).edit().putInt(MqConfig.KEY_OVERLAY_ENABLED, 1).commit()
         val engine = SkinEngine(app.resources).also { SkinEngine.engine = it }
         framework.loadModule(MqConfig.TARGET_QQ, javaClass.classLoader!!)
 
@@ -65,8 +67,6 @@ class StartTest {
             null, app, R.color.qui_common_fill_light_primary) as Int
         assertNotEquals(Color.WHITE, cached)
 
-        // Overlay on, as the settings provider reports it to the host.
-        MqConfig.prefs(app).edit().putInt(MqConfig.KEY_OVERLAY_ENABLED, 1).commit()
         MqSettingsClient.refresh(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setContentView(View(activity).apply { setBackgroundColor(Color.WHITE) })
