@@ -20,6 +20,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
@@ -51,13 +52,17 @@ class ComposeView(context: Context) : View(context) {
         CompositionLocalProvider(LocalContext provides context, content = content)
     }
 
+    /** The one scene of this view: it is made at the screen's size and only its constraints follow the view. */
     private fun scene(width: Int, height: Int): ImageComposeScene {
-        val current = scene
-        if (current != null && current.constraints == Constraints(maxWidth = width, maxHeight = height)) return current
-        current?.close()
-        return ImageComposeScene(width, height, Density(resources.displayMetrics.density), content = provided())
-            .also { scene = it }
+        val metrics = resources.displayMetrics
+        val current = scene ?: ImageComposeScene(maxOf(width, metrics.widthPixels), maxOf(height, metrics.heightPixels),
+            Density(metrics.density), content = provided()).also { scene = it }
+        current.constraints = Constraints(maxWidth = width, maxHeight = height)
+        return current
     }
+
+    /** The content's size at the last measure of a view that wraps it, or null when the view's size is exact. */
+    private var measuredContent: IntSize? = null
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val metrics = resources.displayMetrics
@@ -67,8 +72,15 @@ class ComposeView(context: Context) : View(context) {
         val height = bound(heightMeasureSpec, metrics.heightPixels).coerceAtLeast(1)
         val exact = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY &&
             MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
-        val size = if (exact) null else scene(width, height).calculateContentSize()
+        measuredContent = if (exact) null else scene(width, height).calculateContentSize()
+        val size = measuredContent
         setMeasuredDimension(size?.width?.coerceIn(1, width) ?: width, size?.height?.coerceIn(1, height) ?: height)
+        scene(measuredWidth, measuredHeight)
+    }
+
+    /** A view that wraps its content asks for a new layout when the content has grown or shrunk. */
+    private fun fitContent(scene: ImageComposeScene) {
+        if (measuredContent != null && scene.calculateContentSize() != measuredContent) requestLayout()
     }
 
     /** Renders the current frame of the content at the view's size. */
@@ -76,7 +88,9 @@ class ComposeView(context: Context) : View(context) {
         if (measuredWidth == 0) measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
         val width = measuredWidth
         val height = measuredHeight
-        val image = scene(width, height).render(System.nanoTime())
+        val scene = scene!!
+        val image = scene.render(System.nanoTime())
+        fitContent(scene)
         val info = ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL)
         val bytes = org.jetbrains.skia.Bitmap.makeFromImage(image).readPixels(info, width * 4, 0, 0)!!
         val pixels = IntArray(width * height) { i ->
@@ -101,7 +115,10 @@ class ComposeView(context: Context) : View(context) {
             MotionEvent.ACTION_MOVE -> PointerEventType.Move
             else -> return false
         }
-        scene?.sendPointerEvent(type, Offset(event.x, event.y))
+        val scene = scene ?: return false
+        scene.sendPointerEvent(type, Offset(event.x, event.y))
+        scene.render(System.nanoTime())
+        fitContent(scene)
         invalidate()
         return true
     }

@@ -1,6 +1,7 @@
 package io.github.elvoto.qqmoremd
 
 import android.app.Activity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
@@ -34,6 +35,18 @@ class ComposeNodes(private val view: ComposeView) {
         val node = nodes().first { n -> n.texts().any { it == text } && SemanticsActions.OnClick in n.config }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         nodes()
+    }
+
+    /** A real DOWN/UP at the centre of the node that shows [text], sent through the view's window. */
+    fun tap(text: String) {
+        val centre = nodes().first { n -> n.texts().any { it == text } }.boundsInRoot.center
+        val at = IntArray(2).also(view::getLocationInWindow)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(0, 0, action, at[0] + centre.x, at[1] + centre.y, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun clickSwitch() {

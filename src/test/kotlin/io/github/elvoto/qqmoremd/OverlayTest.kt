@@ -6,10 +6,12 @@ import androidx.compose.ui.platform.ComposeView
 import io.github.elvoto.qqmoremd.core.MqConfig
 import io.github.elvoto.qqmoremd.core.MqHook
 import io.github.elvoto.qqmoremd.core.MqOverlay
+import io.github.elvoto.qqmoremd.core.MqQuiHook
 import io.github.elvoto.qqmoremd.core.MqSettingsClient
 import io.github.elvoto.qqmoremd.core.MqSkin
 import io.github.libxposed.standin.StandinFramework
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,14 +47,21 @@ class OverlayTest {
         val view = decor.findViewWithTag<ComposeView>("qqmoremd.overlay")
         val panel = ComposeNodes(view)
 
-        panel.click("配色")
+        val brand = { MqSkin.previewColor(MqQuiHook.roleForToken("qui_common_brand_standard")!!) }
+        val light = brand()
         shadowOf(Looper.getMainLooper()).idle()
+        val pill = view.height
+        panel.tap("配色")
+        assertTrue("the opened panel is laid out at its full size", view.height > pill)
         val frame = view.renderFrame()
         val colours = (0 until frame.width step 4).flatMap { x -> (0 until frame.height step 4).map { y -> frame.getPixel(x, y) } }.toSet()
-        assertTrue("the panel's content is drawn", colours.size > 3)
+        assertTrue("the panel's content is drawn", frame.height > pill && colours.size > 3)
 
-        panel.click("深色")
+        panel.tap("深色")
         assertTrue("the choice shows at once", MqSkin.roles()!!.surface.let { (it shr 16 and 0xFF) < 0x80 })
+        MqSettingsClient.refresh(app) // as the client's observer does when the provider changes
+        assertTrue(MqSkin.isDark())
+        assertNotEquals(light, brand())
         panel.click("Expressive")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, stored(MqConfig.KEY_COLOR_MODE))

@@ -48,7 +48,8 @@ class SettingsSyncTest {
         assertEquals("#B3261E", MqSettingsClient.string(MqConfig.KEY_SEED_COLOR))
         assertEquals(MqConfig.COLOR_MODE_DARK, MqSettingsClient.int(MqConfig.KEY_COLOR_MODE, 0))
 
-        assertTrue(MqSkin.refresh())
+        // The module's own settings listener may have rebuilt the palette already.
+        MqSkin.refresh()
         assertTrue(MqSkin.isDark())
         assertNotEquals(before.primary, MqSkin.roles()!!.primary)
         assertEquals(0xFFB3261E.toInt(), MqSkin.currentSeed())
