@@ -1,8 +1,11 @@
 package io.github.elvoto.qqmoremd
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Looper
 import android.view.View
@@ -19,6 +22,7 @@ import io.github.libxposed.standin.StandinFramework
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +70,11 @@ class StartTest {
         val cached = framework.call(ChatsColorCache::class.java.getMethod("m", android.content.Context::class.java, Int::class.java),
             null, app, R.color.qui_common_fill_light_primary) as Int
         assertNotEquals(Color.WHITE, cached)
+        val setBackground = View::class.java.getMethod("setBackground", Drawable::class.java)
+        fun backgroundOf(color: Int) = BitmapDrawable(app.resources, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+            .also { framework.call(setBackground, View(app), it) }
+        assertNotNull("a white bitmap takes the skin", backgroundOf(Color.WHITE).colorFilter)
+        assertNull("a red bitmap keeps its colours", backgroundOf(Color.RED).colorFilter)
 
         MqSettingsClient.refresh(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -77,6 +86,13 @@ class StartTest {
         val bg = (content.background as ColorDrawable).color
         println("system bars: status ${hex(Color.BLACK)} -> ${hex(activity.window.statusBarColor)}, page background #FFFFFFFF -> ${hex(bg)}")
         assertEquals(0, activity.window.statusBarColor)
+        val listenerInfo = View::class.java.getDeclaredMethod("getListenerInfo").apply { isAccessible = true }
+        fun layoutListeners() = listenerInfo.invoke(activity.window.decorView).let { info ->
+            (info.javaClass.getDeclaredField("mOnLayoutChangeListeners").apply { isAccessible = true }.get(info) as List<*>).size
+        }
+        val listeners = layoutListeners()
+        framework.call(Activity::class.java.getDeclaredMethod("onResume"), activity)
+        assertEquals("a second resume replaces the bar listener", listeners, layoutListeners())
         assertNotEquals(Color.WHITE, bg)
 
         val overlay = activity.window.decorView.findViewWithTag<ComposeView>("qqmoremd.overlay")

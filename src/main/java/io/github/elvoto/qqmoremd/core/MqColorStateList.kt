@@ -21,6 +21,9 @@ object MqColorStateList {
      */
     private val colorsField = findField("mColors")
     private val stateSetsField = findField("mStateSpecs")
+    private val onColorsChanged = runCatching {
+        ColorStateList::class.java.getDeclaredMethod("onColorsChanged").apply { isAccessible = true }
+    }.getOrNull()
 
     private fun findField(name: String): Field? {
         return try {
@@ -84,11 +87,12 @@ object MqColorStateList {
                 }
                 if (next != value) {
                     // Writes into the array the list itself holds, so every holder of this
-                    // instance sees the new colors.
+                    // instance sees the new colors once the list recomputes its default below.
                     colors[i] = next
                     changed = true
                 }
             }
+            if (changed) onColorsChanged?.invoke(original)
             if (changed) MqCensus.record("csl.inplace", colors.firstOrNull() ?: 0)
             changed
         } catch (_: Throwable) {

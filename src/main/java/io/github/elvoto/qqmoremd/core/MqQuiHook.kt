@@ -464,10 +464,11 @@ object MqQuiHook {
     }
     /** True when the system property qqmoremd.flag.<name> is "1". */
     private fun readPropFlag(name: String): Boolean = try {
-        // Starts a getprop process for each read. Any output other than "1" after trimming, or any
-        // exception, counts as off.
-        Runtime.getRuntime().exec(arrayOf("getprop", "qqmoremd.flag.$name"))
-            .inputStream.bufferedReader().readText().trim() == "1"
+        // Starts a getprop process for each read, closes its output and ends it. Any output other
+        // than "1" after trimming, or any exception, counts as off.
+        Runtime.getRuntime().exec(arrayOf("getprop", "qqmoremd.flag.$name")).let { p ->
+            try { p.inputStream.bufferedReader().use { it.readText() }.trim() == "1" } finally { p.destroy() }
+        }
     } catch (t: Throwable) { false }
 
     /**
@@ -475,8 +476,9 @@ object MqQuiHook {
      * exception's class name.
      */
     private fun rawProp(name: String): String = try {
-        Runtime.getRuntime().exec(arrayOf("getprop", "qqmoremd.flag.$name"))
-            .inputStream.bufferedReader().readText().trim()
+        Runtime.getRuntime().exec(arrayOf("getprop", "qqmoremd.flag.$name")).let { p ->
+            try { p.inputStream.bufferedReader().use { it.readText() }.trim() } finally { p.destroy() }
+        }
     } catch (t: Throwable) { "exec-failed:" + t.javaClass.simpleName }
 
     /**

@@ -2,8 +2,8 @@
  * Keeps local settings and the Xposed service's remote preferences group qqmoremd_settings in
  * step, and pushes local settings to the target package by broadcast. register listens for the
  * service once. On each bind, remote values are first adopted locally, then local values are
- * published back, and a listener registered once re-adopts later remote changes. The fields are
- * process-wide flags plus the currently bound service.
+ * published back, and a listener registered once per service re-adopts later remote changes. The
+ * fields are process-wide flags plus the currently bound and watched services.
  */
 package io.github.elvoto.qqmoremd.core
 
@@ -18,7 +18,7 @@ import io.github.libxposed.service.XposedServiceHelper
 object MqRemoteSettings {
     private var service: XposedService? = null
     private var registered = false
-    private var remoteWatched = false
+    private var remoteWatched: XposedService? = null
 
     fun register(context: Context) {
         // registered is set before the attempt, so a failed listener registration is not retried
@@ -93,10 +93,10 @@ object MqRemoteSettings {
         }.onFailure { MqLog.w("adopt remote failed: $it") }
     }
 
-    /** 监听远端设置变更,变更时重新拉取到本地。只注册一次。 */
+    /** 监听远端设置变更,变更时重新拉取到本地。每个服务只注册一次。 */
     private fun watchRemote(context: Context, bound: XposedService) {
-        if (remoteWatched) return
-        remoteWatched = true
+        if (remoteWatched == bound) return
+        remoteWatched = bound
         runCatching {
             val rp = bound.getRemotePreferences("qqmoremd_settings")
             // The listener only writes local prefs and never publishes back, so a remote change

@@ -16,7 +16,9 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 import android.content.res.ColorStateList
+import java.util.Collections
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 // Token-level skin: key resources by their catalog token, not by resolved color.
 // The hooks, the lookups and the retint cache all run on the token string.
@@ -54,13 +56,13 @@ object MqResHook {
      * Holds only nonzero results, so a resource that resolved to 0 is looked up again on every
      * call; cleared by invalidate.
      */
-    private val colorCache = HashMap<Int, Int>()   // resId -> our color when covered
-    private val tokenCache = HashMap<String, Int>()  // token -> our color
-    private val loggedRes = HashSet<String>()     // dedupe the first-hit log per site and resource
+    private val colorCache = ConcurrentHashMap<Int, Int>()   // resId -> our color when covered
+    private val tokenCache = ConcurrentHashMap<String, Int>()  // token -> our color
+    private val loggedRes = ConcurrentHashMap.newKeySet<String>()  // dedupe the first-hit log per site and resource
     // retint cache: objects we tinted, held weakly, so a mode toggle or reload
-    // can repaint them with the current palette.
-    private val tintedDrawables = WeakHashMap<Drawable, String>()
-    private val tintedPaints = WeakHashMap<Paint, String>()
+    // can repaint them with the current palette; synchronized, as hosts load on several threads.
+    private val tintedDrawables = Collections.synchronizedMap(WeakHashMap<Drawable, String>())
+    private val tintedPaints = Collections.synchronizedMap(WeakHashMap<Paint, String>())
 
     /**
      * Synchronized together with the installed flag, so concurrent callers cannot attach the same
@@ -311,14 +313,16 @@ object MqResHook {
     private fun reapplyTints() {
         // Snapshot the weak maps into strong lists first so the entries stay
         // valid for the duration of the retint.
-        val drawables = runCatching { tintedDrawables.entries.map { it.key to it.value } }.getOrDefault(emptyList())
+        val drawables = runCatching { synchronized(tintedDrawables) { tintedDrawables.entries.map { it.key to it.value } } }
+            .getOrDefault(emptyList())
         drawables.forEach { (drawable, token) ->
             val c = colorOfToken(token)
             // A token that now resolves to 0 leaves the object's old filter in place instead of
             // removing it.
             if (c != 0) runCatching { drawable.colorFilter = PorterDuffColorFilter(c, PorterDuff.Mode.SRC_IN) }
         }
-        val paints = runCatching { tintedPaints.entries.map { it.key to it.value } }.getOrDefault(emptyList())
+        val paints = runCatching { synchronized(tintedPaints) { tintedPaints.entries.map { it.key to it.value } } }
+            .getOrDefault(emptyList())
         paints.forEach { (paint, token) ->
             val c = colorOfToken(token)
             if (c != 0) runCatching { paint.colorFilter = PorterDuffColorFilter(c, PorterDuff.Mode.SRC_IN) }

@@ -20,6 +20,7 @@ object MqSettingsClient {
     private val values = ConcurrentHashMap<String, Any>()
     private val started = AtomicBoolean(false)
     private val remoteListenerRegistered = AtomicBoolean(false)
+    private val receiverRegistered = AtomicBoolean(false)
     private val changeListeners = CopyOnWriteArrayList<() -> Unit>()
 
     fun start() {
@@ -101,7 +102,7 @@ object MqSettingsClient {
             handler.postDelayed({ bootstrap(handler) }, 500L)
             return
         }
-        registerBroadcastReceiver(ctx)
+        if (receiverRegistered.compareAndSet(false, true)) registerBroadcastReceiver(ctx)
         val observing = runCatching {
             ctx.contentResolver.registerContentObserver(
                 MqConfig.allUri,
@@ -149,8 +150,8 @@ object MqSettingsClient {
     fun applyValues(next: Map<String, Any>, source: String) {
         if (next.isEmpty()) return
         val changed = hasChanged(next)
-        values.clear()
         values.putAll(next)
+        values.keys.retainAll(next.keys)
         loaded = true
         MqLog.verbose = bool("mq_log", false)
         if (!changed) {

@@ -59,7 +59,7 @@ class MqSettingsProvider : ContentProvider() {
         if (method != "set" || arg.isNullOrEmpty()) return null
         val c = context ?: return null
         return runCatching {
-            val value = extras?.getString("v") ?: extras?.getInt("v")
+            @Suppress("DEPRECATION") val value = extras?.get("v")
             val editor = MqConfig.prefs(c).edit()
             when (value) {
                 is String -> editor.putString(arg, value)

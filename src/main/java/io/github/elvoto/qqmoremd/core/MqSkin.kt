@@ -5,8 +5,8 @@
  * module UI threads and registered Resources, then tries the skin map's id role, the exact-value
  * role and finally a tone match. colorFor converts each role at the current skin level. init()
  * must run first, because resolve() returns the original until the map is loaded. State is
- * process-wide in volatile fields, and the last resolution sits in a one-entry cache that
- * refresh() clears.
+ * process-wide in volatile fields, and the last resolution sits in a synchronized one-entry cache
+ * that refresh() clears.
  */
 package io.github.elvoto.qqmoremd.core
 
@@ -111,7 +111,7 @@ object MqSkin {
         refresh()
     }
 
-    /** Rebuild palette + invalidate cache if anything changed. Returns true when rebuilt. */
+    /** Invalidate cache + rebuild palette if anything changed. Returns true when rebuilt. */
     fun refresh(): Boolean = runCatching {
         // Skin level is re-read on every call, even when the palette is unchanged, so a level
         // change takes effect without a rebuild.
@@ -122,11 +122,12 @@ object MqSkin {
         // The seed is formatted as a signed decimal, so 0xFF6750A4 in light mode with style 0
         // gives "-10006364|0|false".
         val key = "$seed|$style|$dark"
+        // Cached resolutions may come from the old roles or skin level, so the single slot is
+        // reset on every call.
+        synchronized(this) { cachedFrom = 0; cachedTo = 0; cachedId = Int.MIN_VALUE }
         if (key == paletteKey && roles != null) return@runCatching false
         paletteKey = key
         roles = MqPalette.build(seed, style, dark)
-        // Cached resolutions were computed from the old roles, so the single slot is reset.
-        cachedFrom = 0; cachedTo = 0; cachedId = Int.MIN_VALUE
         MqLog.i("palette rebuilt: seed=${"#%08X".format(seed)} style=$style dark=$dark")
         MqLog.i("palette roles: ${MqPalette.dump(roles!!)}")
         // Incremented only on an actual rebuild, so observers recompose once per palette change.
@@ -188,7 +189,7 @@ object MqSkin {
         if (moduleUi.get() == true) return original
         if (isOwn(resources)) return original
         // Same host colour and id → reuse previous result.
-        if (original == cachedFrom && id == cachedId) return cachedTo
+        synchronized(this) { if (original == cachedFrom && id == cachedId) return cachedTo }
 
         // The cache check above runs after the enabled, module-UI and own-Resources gates, so
         // those gates still apply to repeated colours.
@@ -224,7 +225,7 @@ object MqSkin {
         }.also {
             // Every outcome is stored, including the unchanged original, so a repeated (id,
             // colour) pair skips all lookups until refresh() clears the slot.
-            cachedFrom = original; cachedTo = it; cachedId = id
+            synchronized(this) { cachedFrom = original; cachedTo = it; cachedId = id }
         }
     }
 
@@ -236,7 +237,7 @@ object MqSkin {
         // Only level 2 uses tone matching.
         if (skinLevel != 2) return original
         val r = roles ?: return original
-        val role = runCatching { MqTone.roleOf(original, isDark()) }.getOrNull() ?: return original
+        val role = runCatching { MqTone.roleOf(original, overrideDark ?: isDark()) }.getOrNull() ?: return original
         // A zero result or an exception counts as no tone colour and keeps the original.
         return runCatching { MqTone.apply(original, role, r) }.getOrDefault(original).takeIf { it != 0 } ?: original
     }
@@ -272,17 +273,18 @@ object MqSkin {
     }
 
     // ── Force Dark Text (experimental) ─────────────────────────────────────────────────────────
-    // In light mode, replace opaque near-white text (RGB >= 0xF0F0F0, alpha == 0xFF) with the
-    // palette's `on_surface`.
+    // In light mode, replace opaque near-white text (R, G and B each >= 0xF0, alpha == 0xFF) with
+    // the palette's `on_surface`.
 
     fun forceTextColor(original: Int): Int? {
         if (!enabled()) return null
         if (!MqSettingsClient.bool("mq_force_dark_text", false)) return null
-        if (isDark()) return null  // no-op in dark mode
+        if (overrideDark ?: isDark()) return null  // no-op in dark mode
         val rgb = original and 0x00FFFFFF
-        // Example: 0xFFF5F5F5 passes both checks and becomes on_surface. 0xFFEFEFEF has RGB below
-        // the bound and returns null, and so does 0xCCFFFFFF, which is not opaque.
-        if (rgb < 0xF0F0F0) return null
+        // Example: 0xFFF5F5F5 passes both checks and becomes on_surface. 0xFFEFEFEF and
+        // 0xFFFF0000 have a channel below the bound and return null, and so does 0xCCFFFFFF, which
+        // is not opaque.
+        if ((rgb shr 16) < 0xF0 || (rgb shr 8 and 0xFF) < 0xF0 || (rgb and 0xFF) < 0xF0) return null
         if ((original ushr 24) != 0xFF) return null  // opaque only — leave translucent overlays alone
         val r = roles ?: return null
         // The on_surface colour keeps its own alpha; null tells the caller to keep the original.

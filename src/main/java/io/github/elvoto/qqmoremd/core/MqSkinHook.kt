@@ -16,6 +16,7 @@ import android.content.res.TypedArray
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -32,6 +33,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import java.io.File
+import java.util.Collections
 import java.util.Locale
 import java.util.WeakHashMap
 
@@ -443,9 +445,10 @@ object MqSkinHook {
     )
     /**
      * Weak keys let a cached tint go away once its bitmap is collected. A 0 result is cached too,
-     * so a bitmap with no marker is sampled only once.
+     * so a bitmap with no marker is sampled only once. Synchronized, as hooked draws run on
+     * several threads.
      */
-    private val skinPixelCache = WeakHashMap<Bitmap, Int>(32)
+    private val skinPixelCache: MutableMap<Bitmap, Int> = Collections.synchronizedMap(WeakHashMap(32))
 
     // Skin image resource names and the role whose preview color tints them
     private val SKIN_IMAGE_ROLES: Map<String, String> = mapOf(
@@ -894,7 +897,8 @@ object MqSkinHook {
             var white = 0; var total = 0
             for (y in 0 until h step sy) for (x in 0 until w step sx) {
                 val px = bmp.getPixel(x, y)
-                if ((px ushr 24) >= 240 && (px and 0xFFFFFF) >= 0xF0F0F0) white++
+                if ((px ushr 24) >= 240 && Color.red(px) >= 0xF0 && Color.green(px) >= 0xF0 &&
+                    Color.blue(px) >= 0xF0) white++
                 total++
             }
             // Uses an integer percent: 14 white out of 16 gives 87 and fails, while 15 out of 16
@@ -986,16 +990,18 @@ object MqSkinHook {
         // Translucent fills pass through; for example, 0x80FFFFFF has alpha 0x80 and is drawn as
         // it is.
         if (color ushr 24 != 0xFF) return call.proceed()
-        // only opaque near-white fills are remapped
-        if ((color and 0xFFFFFF) < 0xF0F0F0) return call.proceed()
+        // only opaque near-white fills, each channel at least 0xF0, are remapped
+        if (Color.red(color) < 0xF0 || Color.green(color) < 0xF0 || Color.blue(color) < 0xF0) return call.proceed()
         // For example, 0xFFF5F5F5 passes both checks and is resolved by value. If resolve returns
         // it unchanged, the Paint is never touched.
         val nc = remapByValue(site, color)
         if (nc == color) return call.proceed()
         paint.color = nc
-        // The color is restored in finally, so the caller's Paint keeps its own value after the
-        // draw.
-        try { return call.proceed() } finally { paint.color = color }
+        // The color is restored in finally, under the processing flag so the hooked setter does
+        // not remap it again, and the caller's Paint keeps its own value after the draw.
+        try { return call.proceed() } finally {
+            processing.set(true); paint.color = color; processing.set(false)
+        }
     }
 
     /**

@@ -4,12 +4,14 @@
  * hook runs apply on that activity. apply first tints the decor and content backgrounds and starts
  * a series of timed scans of the decor tree, which give opaque near-white ColorDrawable
  * backgrounds the color MqSkin.resolve returns. Then it reads the two bar settings and, unless
- * both are 0, runs applyOnce right away and again after every decor layout change. Each step
- * catches its own Throwable and only logs, so a failure never reaches the host.
+ * both are 0, runs applyOnce right away and again after every decor layout change, through one
+ * listener per decor that each apply replaces. Each step catches its own Throwable and only logs,
+ * so a failure never reaches the host.
  */
 package io.github.elvoto.qqmoremd.core
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -18,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.core.view.WindowCompat
+import java.util.WeakHashMap
 import kotlin.collections.ArrayDeque
 
 /**
@@ -25,6 +28,7 @@ import kotlin.collections.ArrayDeque
  * 同时对宿主 DecorView 后代里不透明的近白纯色背景按皮肤换色。
  */
 internal object MqSystemBarHook {
+    private val layoutListeners = WeakHashMap<View, View.OnLayoutChangeListener>()
 
     fun install() {
         // Activity 每次 onResume / onPostResume 之后重新应用一次。
@@ -53,9 +57,11 @@ internal object MqSystemBarHook {
             val navSel = MqSettingsClient.int("mq_nav_bar", 1)
             if (statusSel == 0 && navSel == 0) return
             // 每次布局变化后再盖一次，防止宿主改回系统栏颜色。
-            decor.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            val listener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 applyOnce(window, statusSel, navSel)
             }
+            layoutListeners.put(decor, listener)?.let { decor.removeOnLayoutChangeListener(it) }
+            decor.addOnLayoutChangeListener(listener)
             applyOnce(window, statusSel, navSel)
         } catch (e: Throwable) {
             MqLog.w("system bar apply failed", e)
@@ -88,7 +94,7 @@ internal object MqSystemBarHook {
         }
     }
 
-    // 深度优先遍历（最多 600 个 View、深度 14），把不透明且 RGB 值不低于 0xF0F0F0 的
+    // 深度优先遍历（最多 600 个 View、深度 14），把不透明且 R、G、B 各不低于 0xF0 的
     // ColorDrawable 背景按皮肤换色；非安静模式下顺带打诊断日志。
     private fun scanForFlatBackgrounds(root: View, quiet: Boolean = false) {
         try {
@@ -128,9 +134,9 @@ internal object MqSystemBarHook {
                     val c = bg.color
                     val a = (c ushr 24) and 0xFF
                     if (a == 0xFF) {   // 只处理不透明底色
-                        // The 24-bit RGB is compared as one integer: 0xFFF5F5F5 gives 0xF5F5F5 and
-                        // is tinted, while 0xFFEEEEEE gives 0xEEEEEE and is left alone.
-                        if ((c and 0xFFFFFF) >= 0xF0F0F0) {
+                        // Each channel must reach 0xF0: 0xFFF5F5F5 is tinted, while 0xFFEEEEEE
+                        // and 0xFFFF0000 are left alone.
+                        if (Color.red(c) >= 0xF0 && Color.green(c) >= 0xF0 && Color.blue(c) >= 0xF0) {
                             hits++
                             val role = MqSkin.resolve(0, c, null)
                             if (!quiet) MqLog.i("flat bg hit: ${v.javaClass.name} ${hex(c)} -> ${hex(role)} size=${v.width}x${v.height}")

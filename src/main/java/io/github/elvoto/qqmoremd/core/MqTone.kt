@@ -22,8 +22,10 @@ internal object MqTone {
         val mn = minOf(r, g, b)
         val l = (mx + mn) / 2.0 / 255.0
         // l is the mean of the largest and smallest channel on a 0 to 1 scale: 0xFFF5F5F5 gives
-        // l≈0.961 and sat 0, which maps to "surface_container_low" in light mode.
-        val sat = if (mx == mn) 0.0 else (mx - mn) / (mx + mn).toDouble()
+        // l≈0.961 and sat 0, which maps to "surface_container_low" in light mode. Above l 0.5, HSL
+        // saturation divides by the distance to white, so light pink 0xFFFFE0E6 gives sat 1.
+        val sat = if (mx == mn) 0.0 else if (l > 0.5) (mx - mn) / (510.0 - mx - mn)
+            else (mx - mn) / (mx + mn).toDouble()
         if (sat > CHROMA_LIMIT) return null
         return if (dark) darkRole(l) else lightRole(l)
     }

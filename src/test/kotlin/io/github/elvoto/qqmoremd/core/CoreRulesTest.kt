@@ -68,6 +68,10 @@ class CoreRulesTest {
         MqSkin.markOwn(app.resources)
         assertEquals(-1, MqSkin.resolve(0, -1, app.resources))
         assertNull("force dark text is off by default", MqSkin.forceTextColor(-1))
+        MqSettingsClient.applyValues(mapOf(MqConfig.KEY_FORCE_DARK_TEXT to 1, MqConfig.KEY_COLOR_MODE to 1), "test")
+        assertNull("saturated red text is not near white", MqSkin.forceTextColor(0xFFFF0000.toInt()))
+        assertEquals(MqSkin.previewColor("on_surface"), MqSkin.forceTextColor(0xFFF5F5F5.toInt()))
+        MqSettingsClient.applyValues(mapOf(MqConfig.KEY_FORCE_DARK_TEXT to 0), "test")
         assertEquals(0xFF6750A4.toInt(), MqSkin.parseColor("#6750A4"))
         assertEquals(0xFF6750A4.toInt(), MqSkin.parseColor("0xff6750a4"))
         assertEquals(-16777216, MqSkin.parseColor("-16777216"))
@@ -93,6 +97,7 @@ class CoreRulesTest {
         assertEquals(3, mapped.defaultColor)
         assertTrue(MqColorStateList.mapInPlace(csl) { it + 10 })
         assertEquals(12, csl.getColorForState(intArrayOf(), 0))
+        assertEquals("the default colour follows the change", 12, csl.defaultColor)
     }
 
     @Test

@@ -65,9 +65,9 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
     // 取 host Material 色彩：MqSkin.roles 非空则按当前深浅转为 colorScheme，为空则回落当前主题。
     val hostRoles = MqSkin.roles()
     val dark = MqSkin.isDark()
-    // The conversion reruns only when hostRoles or dark changes. With null roles, the stored value
-    // is the outer scheme that was current when those keys last changed.
-    val hostScheme = remember(hostRoles, dark) {
+    // The conversion reruns only when hostRoles, dark or the outer scheme changes, so with null
+    // roles the stored value follows the outer theme.
+    val hostScheme = remember(hostRoles, dark, colors) {
         hostRoles?.let { toColorScheme(it, dark) } ?: colors
     }
     // Chip, SectionTitle and MqSwitch read MaterialTheme.colorScheme, so this wrapper makes them
