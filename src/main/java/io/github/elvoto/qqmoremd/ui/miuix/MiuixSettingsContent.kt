@@ -51,7 +51,7 @@ fun MiuixSettingsScreen() {
     val style = snap.mqInt(MqConfig.KEY_PALETTE_STYLE, 0)
     val seed = snap.mqString(MqConfig.KEY_SEED_COLOR, "#6750A4")
     Column(Modifier.fillMaxSize().background(MiuixTheme.colorScheme.background).verticalScroll(rememberScrollState())) {
-        `ComposableSingletons$MiuixSettingsScreenKt`.`lambda$1845059493`()
+        MiuixSettingsScreenLambdas.topBar()
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Card {
                 CardTitle(stringResource(R.string.color_mode_label), stringResource(COLOR_MODE_LABELS.getOrElse(mode) { COLOR_MODE_LABELS[0] }))
@@ -76,7 +76,7 @@ fun MiuixSettingsScreen() {
                     Text(stringResource(R.string.seed_color_error), Modifier.padding(horizontal = 16.dp), MiuixTheme.colorScheme.error)
                 }
             }
-            Card(content = `ComposableSingletons$MiuixSettingsScreenKt`.`lambda$-1945568645`)
+            Card(content = MiuixSettingsScreenLambdas.aboutCard)
         }
     }
 }

@@ -21,23 +21,22 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-public object `ComposableSingletons$MiuixSettingsScreenKt` {
+object MiuixSettingsScreenLambdas {
   // Top bar action that switches between the available UI styles.
-  internal val `lambda$639795457`: @Composable RowScope.() -> Unit = {
-    val label: String = stringResource(R.string.action_switch_ui)
-    TextButton(text = label, onClick = { UiThemeState.toggle() })
+  internal val switchUiAction: @Composable RowScope.() -> Unit = {
+    TextButton(text = stringResource(R.string.action_switch_ui), onClick = { UiThemeState.toggle() })
   }
 
   /**
    * The top bar reads the switch-UI button lambda from this object and passes it as its actions
    * slot.
    */
-  internal val `lambda$1845059493`: @Composable () -> Unit = {
-    SmallTopAppBar(title = stringResource(R.string.settings_title), actions = `lambda$639795457`)
+  internal val topBar: @Composable () -> Unit = {
+    SmallTopAppBar(title = stringResource(R.string.settings_title), actions = switchUiAction)
   }
 
   // Content of the "about" card.
-  internal val `lambda$-1945568645`: @Composable ColumnScope.() -> Unit = {
+  internal val aboutCard: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
       // Each AboutLine call passes a label string resource first, then its value.
       AboutLine(stringResource(R.string.about_module_label), stringResource(R.string.app_name))
