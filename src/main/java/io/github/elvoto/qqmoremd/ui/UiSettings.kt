@@ -2,8 +2,6 @@
  * Validates and normalizes seed color strings of the form #RRGGBB, and offers lenient typed reads
  * from a settings map.
  */
-@file:JvmName("UiThemeStateKt")
-
 package io.github.elvoto.qqmoremd.ui
 
 import android.graphics.Color
