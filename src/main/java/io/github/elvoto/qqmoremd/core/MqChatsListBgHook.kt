@@ -223,8 +223,8 @@ object MqChatsListBgHook {
             }
             // Only a layer that is exactly opaque white triggers the rebuild; a translucent white
             // leaves the background as it is.
-            val hasPressLayer = colors.any { it == Color.WHITE }
-            if (!hasPressLayer) return
+            val hasWhiteLayer = colors.any { it == Color.WHITE }
+            if (!hasWhiteLayer) return
 
             // Role overriding fill_light_primary, with a fixed fallback role.
             val role = ROLE_OVERRIDES["fill_light_primary"] ?: "surface_container_low"

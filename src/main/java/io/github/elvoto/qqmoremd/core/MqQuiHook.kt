@@ -4,7 +4,7 @@
  * getDefaultThemeTokenMap and filterQUIPrefix. Each hook lets the original run and then hands a
  * map to patchMap. patchMap resolves each key to a role, asks MqSkin.previewColor for that role's
  * color, and rewrites hex strings or ints while keeping their alpha. Two getprop flags, reread at
- * most every qui_off milliseconds, can switch recoloring off or force one sentinel color; the
+ * most every FLAG_CHECK_INTERVAL_MS milliseconds, can switch recoloring off or force one sentinel color; the
  * remaining members only throttle or shape log output.
  */
 package io.github.elvoto.qqmoremd.core
@@ -46,7 +46,7 @@ object MqQuiHook {
     private val patching = ThreadLocal.withInitial { false }
 
     /** Minimum interval between system property reads, in milliseconds. */
-    private const val qui_off = 2000L
+    private const val FLAG_CHECK_INTERVAL_MS = 2000L
     /**
      * Starts at 0, so the first refreshFlags call always reads both properties.
      */
@@ -457,7 +457,7 @@ object MqQuiHook {
         val now = System.currentTimeMillis()
         // Both properties are reread only once more than 2000 ms have passed since the last read.
         // A call exactly 2000 ms later still uses the cached values.
-        if (now - flagCheckedAt <= qui_off) return
+        if (now - flagCheckedAt <= FLAG_CHECK_INTERVAL_MS) return
         flagCheckedAt = now
         disabledByFlag = readPropFlag("no_qui")
         sentinelOn = readPropFlag("qui_sentinel")

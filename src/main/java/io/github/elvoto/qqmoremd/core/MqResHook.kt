@@ -126,13 +126,13 @@ object MqResHook {
             val quiTokenName = call.arg(2) as? String
             // The asset name is checked against NINE_PATCH_TOKENS before the token name, and the
             // token taken from either is then passed through colorOfToken.
-            val role = NINE_PATCH_TOKENS[svg] ?: quiTokenName
-            val ourColor = role?.let(::colorOfToken) ?: 0
-            if (ourColor == 0 || role == null) return@hookMethod call.proceed()
+            val token = NINE_PATCH_TOKENS[svg] ?: quiTokenName
+            val ourColor = token?.let(::colorOfToken) ?: 0
+            if (ourColor == 0 || token == null) return@hookMethod call.proceed()
             paint.colorFilter = PorterDuffColorFilter(ourColor, PorterDuff.Mode.SRC_IN)
-            tintedPaints[paint] = role
+            tintedPaints[paint] = token
             // Returning true without proceeding replaces the host call, so the host's own tint
-            // never runs for a covered role.
+            // never runs for a covered token.
             true
         }
     }

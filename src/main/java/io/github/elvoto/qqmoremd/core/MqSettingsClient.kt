@@ -75,17 +75,17 @@ object MqSettingsClient {
                         val data = intent?.getBundleExtra("io.github.elvoto.qqmoremd.extra.KEYS")
                         val textData = intent?.getBundleExtra("io.github.elvoto.qqmoremd.extra.TEXT")
                         if (data == null && textData == null) return
-                        val n = HashMap<String, Any>()
+                        val received = HashMap<String, Any>()
                         if (data != null) {
-                            for (key in data.keySet().orEmpty()) n[key] = data.getInt(key)
+                            for (key in data.keySet().orEmpty()) received[key] = data.getInt(key)
                         }
                         if (textData != null) {
                             for (key in textData.keySet().orEmpty()) {
                                 val text = textData.getString(key) ?: continue
-                                n[key] = text
+                                received[key] = text
                             }
                         }
-                        applyValues(n, "broadcast")
+                        applyValues(received, "broadcast")
                     }
                 },
                 IntentFilter("io.github.elvoto.qqmoremd.action.CONFIG_CHANGED"),

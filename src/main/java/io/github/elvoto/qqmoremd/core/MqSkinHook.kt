@@ -343,10 +343,10 @@ object MqSkinHook {
         ) { call ->
             val c = call.arg(0) as? Int ?: return@hookMethod call.proceed()
             // a forced text color wins, otherwise the value is remapped
-            val ff = MqSkin.forceTextColor(c)
+            val forced = MqSkin.forceTextColor(c)
             // When forceTextColor returns null, the color is remapped instead. For example, a
             // color of 0 stays 0, because remapByValue skips zero.
-            call.proceedWith(arrayOf<Any?>(ff ?: remapByValue("textview.setTextColor", c)))
+            call.proceedWith(arrayOf<Any?>(forced ?: remapByValue("textview.setTextColor", c)))
         }
         MqHook.hookMethod(
             "mq.skin.view.setBackgroundColor",

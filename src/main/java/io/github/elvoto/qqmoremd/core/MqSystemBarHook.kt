@@ -138,11 +138,11 @@ internal object MqSystemBarHook {
                         // and 0xFFFF0000 are left alone.
                         if (Color.red(c) >= 0xF0 && Color.green(c) >= 0xF0 && Color.blue(c) >= 0xF0) {
                             hits++
-                            val role = MqSkin.resolve(0, c, null)
-                            if (!quiet) MqLog.i("flat bg hit: ${v.javaClass.name} ${hex(c)} -> ${hex(role)} size=${v.width}x${v.height}")
+                            val resolved = MqSkin.resolve(0, c, null)
+                            if (!quiet) MqLog.i("flat bg hit: ${v.javaClass.name} ${hex(c)} -> ${hex(resolved)} size=${v.width}x${v.height}")
                             // When the resolved color equals the current one, the view is not
                             // touched, so the repeated scans don't reset it.
-                            if (role != c) v.setBackgroundColor(role)
+                            if (resolved != c) v.setBackgroundColor(resolved)
                         }
                     }
                 }
@@ -179,13 +179,13 @@ internal object MqSystemBarHook {
                 return
             }
             val c = bg.color
-            val role = MqSkin.resolve(0, c, null)
-            MqLog.i("host bg[$tag]: ${bg.javaClass.simpleName} ${hex(c)} -> ${hex(role)}")
+            val resolved = MqSkin.resolve(0, c, null)
+            MqLog.i("host bg[$tag]: ${bg.javaClass.simpleName} ${hex(c)} -> ${hex(resolved)}")
             // Unlike the tree scan, this has no brightness threshold: any opaque color whose
             // resolved value differs is replaced, and translucent ones are only logged.
-            if (role != c && ((c ushr 24) and 0xFF) == 0xFF) {
-                view.setBackgroundColor(role)
-                MqLog.i("host bg[$tag] tinted ${hex(c)} -> ${hex(role)}")
+            if (resolved != c && ((c ushr 24) and 0xFF) == 0xFF) {
+                view.setBackgroundColor(resolved)
+                MqLog.i("host bg[$tag] tinted ${hex(c)} -> ${hex(resolved)}")
             }
         } catch (e: Throwable) {
             MqLog.v("host bg tint failed: $e")
