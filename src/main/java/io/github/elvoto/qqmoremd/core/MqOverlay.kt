@@ -76,7 +76,7 @@ object MqOverlay {
         // The overlay is found only through the tag it gets below, and this lookup is what keeps
         // sync idempotent across resumes.
         val existing = root.findViewWithTag<View?>(TAG)
-        val enabled = MqSettingsClient.bool("mq_overlay_enabled", false)
+        val enabled = MqSettingsClient.bool(MqConfig.KEY_OVERLAY_ENABLED, false)
         if (!enabled) {
             if (existing != null) {
                 root.removeView(existing)

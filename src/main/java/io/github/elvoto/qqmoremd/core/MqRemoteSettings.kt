@@ -60,7 +60,7 @@ object MqRemoteSettings {
     /** 把远端 remote 设置拉进本地(只写缺失或不同的值),供绑定时与远端变更监听共用。 */
     private fun adoptRemote(context: Context, bound: XposedService) {
         runCatching {
-            val rp = bound.getRemotePreferences("qqmoremd_settings")
+            val rp = bound.getRemotePreferences(MqConfig.REMOTE_GROUP)
             val all = rp.all
             if (all.isNullOrEmpty()) return@runCatching
             val prefs = MqConfig.prefs(context)
@@ -98,7 +98,7 @@ object MqRemoteSettings {
         if (remoteWatched == bound) return
         remoteWatched = bound
         runCatching {
-            val rp = bound.getRemotePreferences("qqmoremd_settings")
+            val rp = bound.getRemotePreferences(MqConfig.REMOTE_GROUP)
             // The listener only writes local prefs and never publishes back, so a remote change
             // cannot start a loop.
             rp.registerOnSharedPreferenceChangeListener { _, _ -> adoptRemote(context, bound) }
@@ -109,7 +109,7 @@ object MqRemoteSettings {
         val bound = service ?: return
         runCatching {
             val local = MqConfig.prefs(context)
-            val remote = bound.getRemotePreferences("qqmoremd_settings")
+            val remote = bound.getRemotePreferences(MqConfig.REMOTE_GROUP)
             val editor = remote.edit()
             val localKeys = local.all.keys
             // Deleting remote keys that are absent locally makes the remote store a mirror of

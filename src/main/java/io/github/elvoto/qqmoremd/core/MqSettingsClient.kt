@@ -38,7 +38,7 @@ object MqSettingsClient {
      */
     private fun refreshRemote(): Boolean {
         val xp = MqLog.framework() ?: return false
-        val prefs = runCatching { xp.getRemotePreferences("qqmoremd_settings") }
+        val prefs = runCatching { xp.getRemotePreferences(MqConfig.REMOTE_GROUP) }
             .onFailure { t -> MqLog.v("remote prefs unavailable: $t") }
             .getOrNull() ?: return false
         runCatching {
@@ -72,8 +72,8 @@ object MqSettingsClient {
                 context,
                 object : BroadcastReceiver() {
                     override fun onReceive(c: Context?, intent: Intent?) {
-                        val data = intent?.getBundleExtra("io.github.elvoto.qqmoremd.extra.KEYS")
-                        val textData = intent?.getBundleExtra("io.github.elvoto.qqmoremd.extra.TEXT")
+                        val data = intent?.getBundleExtra(MqConfig.EXTRA_KEYS)
+                        val textData = intent?.getBundleExtra(MqConfig.EXTRA_TEXT)
                         if (data == null && textData == null) return
                         val received = HashMap<String, Any>()
                         if (data != null) {
@@ -88,7 +88,7 @@ object MqSettingsClient {
                         applyValues(received, "broadcast")
                     }
                 },
-                IntentFilter("io.github.elvoto.qqmoremd.action.CONFIG_CHANGED"),
+                IntentFilter(MqConfig.ACTION_CONFIG_CHANGED),
                 ContextCompat.RECEIVER_EXPORTED,
             )
             MqLog.v("config broadcast receiver registered")
@@ -153,13 +153,13 @@ object MqSettingsClient {
         values.putAll(next)
         values.keys.retainAll(next.keys)
         loaded = true
-        MqLog.verbose = bool("mq_log", false)
+        MqLog.verbose = bool(MqConfig.KEY_LOG, false)
         if (!changed) {
             MqLog.v("settings reloaded from $source: ${next.size} keys")
             return
         }
         MqLog.i("settings refreshed from $source: ${next.size} keys")
-        MqLog.i("settings[$source] enabled=${bool("mq_enabled", true)} skin=${int("mq_skin_level", 2)} seed=${string("mq_seed_color", "")} mode=${int("mq_color_mode", 0)} style=${int("mq_palette_style", 0)}")
+        MqLog.i("settings[$source] enabled=${bool(MqConfig.KEY_ENABLED, true)} skin=${int(MqConfig.KEY_SKIN_LEVEL, 2)} seed=${string(MqConfig.KEY_SEED_COLOR, "")} mode=${int(MqConfig.KEY_COLOR_MODE, 0)} style=${int(MqConfig.KEY_PALETTE_STYLE, 0)}")
         changeListeners.forEach {
             runCatching { it() }.onFailure { t -> MqLog.w("settings change listener failed", t) }
         }

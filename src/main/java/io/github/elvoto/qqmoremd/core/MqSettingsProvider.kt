@@ -27,7 +27,7 @@ class MqSettingsProvider : ContentProvider() {
         val cursor = MatrixCursor(arrayOf("k", "v", "s"))
         val key = uri.lastPathSegment
         runCatching {
-            if (!key.isNullOrEmpty() && key != "__all__") {
+            if (!key.isNullOrEmpty() && key != MqConfig.KEY_ALL) {
                 val value = all[key] ?: return cursor
                 cursor.addRow(rowOf(key, value))
             } else {

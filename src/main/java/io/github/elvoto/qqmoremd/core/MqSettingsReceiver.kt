@@ -9,10 +9,10 @@ import android.content.Intent
  */
 class MqSettingsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action != "io.github.elvoto.qqmoremd.action.PUSH_SETTINGS") return
+        if (intent?.action != MqConfig.ACTION_SETTINGS_PUSH) return
         val ctx = context?.applicationContext ?: return
-        val intV = intent.getBundleExtra("io.github.elvoto.qqmoremd.extra.KEYS")
-        val strV = intent.getBundleExtra("io.github.elvoto.qqmoremd.extra.TEXT")
+        val intV = intent.getBundleExtra(MqConfig.EXTRA_KEYS)
+        val strV = intent.getBundleExtra(MqConfig.EXTRA_TEXT)
         if (intV == null && strV == null) return
         runCatching {
             val editor = MqConfig.prefs(ctx).edit()

@@ -63,7 +63,7 @@ object MqSkin {
      * rebuilds.
      */
     @Volatile private var paletteKey: String = ""
-    @Volatile private var skinLevel: Int = 2   // 0 off, 1 basic roles, 2 all roles + tones
+    @Volatile private var skinLevel: Int = MqConfig.SKIN_FULL   // 0 off, 1 basic roles, 2 all roles + tones
 
     // Local overrides — when set, use these instead of reading from settings (process-local).
     @Volatile private var overrideSeed: Int? = null
@@ -82,7 +82,7 @@ object MqSkin {
     }
 
     fun currentSeed(): Int = overrideSeed ?: resolveSeed(isDark())
-    fun currentStyle(): Int = overrideStyle ?: MqSettingsClient.int("mq_palette_style", 0)
+    fun currentStyle(): Int = overrideStyle ?: MqSettingsClient.int(MqConfig.KEY_PALETTE_STYLE, 0)
 
     fun roles(): MqPalette.Roles? = roles
 
@@ -115,10 +115,10 @@ object MqSkin {
     fun refresh(): Boolean = runCatching {
         // Skin level is re-read on every call, even when the palette is unchanged, so a level
         // change takes effect without a rebuild.
-        skinLevel = MqSettingsClient.int("mq_skin_level", 2)
+        skinLevel = MqSettingsClient.int(MqConfig.KEY_SKIN_LEVEL, MqConfig.SKIN_FULL)
         val dark = overrideDark ?: isDark()
         val seed = overrideSeed ?: resolveSeed(dark)
-        val style = overrideStyle ?: MqSettingsClient.int("mq_palette_style", 0)
+        val style = overrideStyle ?: MqSettingsClient.int(MqConfig.KEY_PALETTE_STYLE, 0)
         // The seed is formatted as a signed decimal, so 0xFF6750A4 in light mode with style 0
         // gives "-10006364|0|false".
         val key = "$seed|$style|$dark"
@@ -139,14 +139,14 @@ object MqSkin {
     }
 
     fun enabled(): Boolean =
-        MqSettingsClient.bool("mq_enabled", true) && skinLevel != 0
+        MqSettingsClient.bool(MqConfig.KEY_ENABLED, true) && skinLevel != MqConfig.SKIN_OFF
 
     /**
      * Mode 1 forces light and 2 forces dark; any other value follows the system night flag.
      */
-    fun isDark(): Boolean = when (MqSettingsClient.int("mq_color_mode", 0)) {
-        1 -> false
-        2 -> true
+    fun isDark(): Boolean = when (MqSettingsClient.int(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_SYSTEM)) {
+        MqConfig.COLOR_MODE_LIGHT -> false
+        MqConfig.COLOR_MODE_DARK -> true
         else -> systemDark()
     }
 
@@ -164,7 +164,7 @@ object MqSkin {
     private fun resolveSeed(dark: Boolean): Int {
         // Dynamic colour is on by default. When no system seed is available, the code falls
         // through to the saved hex instead of failing.
-        if (MqSettingsClient.bool("mq_dynamic_color", true)) {
+        if (MqSettingsClient.bool(MqConfig.KEY_DYNAMIC_COLOR, true)) {
             MqApp.currentApplication()?.let { app ->
                 MqPalette.systemSeed(app, dark)?.let {
                     MqLog.v("using system dynamic seed")
@@ -173,7 +173,7 @@ object MqSkin {
             }
         }
         // An unparsable saved value falls back to the same default, 0xFF6750A4.
-        return parseColor(MqSettingsClient.string("mq_seed_color", "#6750A4"))
+        return parseColor(MqSettingsClient.string(MqConfig.KEY_SEED_COLOR, "#6750A4"))
             ?: 0xFF6750A4.toInt()
     }
 
@@ -235,7 +235,7 @@ object MqSkin {
      */
     private fun toneResolve(original: Int): Int {
         // Only level 2 uses tone matching.
-        if (skinLevel != 2) return original
+        if (skinLevel != MqConfig.SKIN_FULL) return original
         val r = roles ?: return original
         val role = runCatching { MqTone.roleOf(original, overrideDark ?: isDark()) }.getOrNull() ?: return original
         // A zero result or an exception counts as no tone colour and keeps the original.
@@ -258,7 +258,7 @@ object MqSkin {
      */
     private fun colorFor(role: String, original: Int): Int? {
         // Returning null rather than the original lets resolve() continue with the value fallback.
-        if (skinLevel == 1 && role !in BASIC_ROLES) return null
+        if (skinLevel == MqConfig.SKIN_BASIC && role !in BASIC_ROLES) return null
         val r = roles ?: return null
         val rc = try {
             MqPalette.roleColor(r, role)
@@ -278,7 +278,7 @@ object MqSkin {
 
     fun forceTextColor(original: Int): Int? {
         if (!enabled()) return null
-        if (!MqSettingsClient.bool("mq_force_dark_text", false)) return null
+        if (!MqSettingsClient.bool(MqConfig.KEY_FORCE_DARK_TEXT, false)) return null
         if (overrideDark ?: isDark()) return null  // no-op in dark mode
         val rgb = original and 0x00FFFFFF
         // Example: 0xFFF5F5F5 passes both checks and becomes on_surface. 0xFFEFEFEF and

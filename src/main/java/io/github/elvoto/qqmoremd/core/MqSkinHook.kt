@@ -227,7 +227,7 @@ object MqSkinHook {
             if (guarded || out == null) return@hookMethod null
             // Only color types are changed; a reference or dimension value passes through
             // untouched. data is written only when resolve gave a different value.
-            if (out.type in 28..31) {
+            if (out.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) {
                 val remapped = remap("res.getValue", resId, out.data, null)
                 if (remapped != out.data) out.data = remapped
             }
@@ -248,7 +248,7 @@ object MqSkinHook {
                 // and its Boolean result is returned. remapByValue has no resource id, so theme
                 // colors are matched by value alone.
                 val result = call.proceed()
-                if (!guarded && out != null && out.type in 28..31) {
+                if (!guarded && out != null && out.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) {
                     val remapped = remapByValue("theme.resolveAttribute", out.data)
                     if (remapped != out.data) out.data = remapped
                 }
@@ -615,7 +615,7 @@ object MqSkinHook {
     // Raises small, non-zero corner radii of rectangle GradientDrawables to the mq_corner_radius setting (dp)
     private fun applyCornerRadius(id: Int, dr: Drawable, res: Resources?) {
         runCatching {
-            val radius = MqSettingsClient.int("mq_corner_radius", 0)
+            val radius = MqSettingsClient.int(MqConfig.KEY_CORNER_RADIUS, 0)
             // A setting of 0 or below turns corner widening off.
             if (radius <= 0) return@runCatching
             // Falls back to the current application's Resources when the caller gave none, and

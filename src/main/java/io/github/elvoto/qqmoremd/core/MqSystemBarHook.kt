@@ -53,9 +53,9 @@ internal object MqSystemBarHook {
             // settings are 0.
             tintHostBackgrounds(activity)
             // 状态栏 / 导航栏各自的设置，0 表示不管；两个都为 0 则不做任何处理。
-            val statusSel = MqSettingsClient.int("mq_status_bar", 1)
-            val navSel = MqSettingsClient.int("mq_nav_bar", 1)
-            if (statusSel == 0 && navSel == 0) return
+            val statusSel = MqSettingsClient.int(MqConfig.KEY_STATUS_BAR, MqConfig.BAR_TRANSPARENT)
+            val navSel = MqSettingsClient.int(MqConfig.KEY_NAV_BAR, MqConfig.BAR_TRANSPARENT)
+            if (statusSel == MqConfig.BAR_DEFAULT && navSel == MqConfig.BAR_DEFAULT) return
             // 每次布局变化后再盖一次，防止宿主改回系统栏颜色。
             val listener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 applyOnce(window, statusSel, navSel)
@@ -202,18 +202,18 @@ internal object MqSystemBarHook {
         try {
             val dark = MqSkin.isDark()
             val ic = WindowCompat.getInsetsController(window, window.decorView)
-            if (statusSel != 0) {
-                window.statusBarColor = 0x00000000
+            if (statusSel != MqConfig.BAR_DEFAULT) {
+                window.statusBarColor = Color.TRANSPARENT
                 // A true value asks for dark icons: statusSel 1 in light mode gives true, while
                 // statusSel 2 or dark mode gives false.
-                ic.isAppearanceLightStatusBars = statusSel != 2 && !dark
+                ic.isAppearanceLightStatusBars = statusSel != MqConfig.BAR_TRANSPARENT_LIGHT && !dark
             }
-            if (navSel != 0) {
-                window.navigationBarColor = 0x00000000
-                ic.isAppearanceLightNavigationBars = navSel != 2 && !dark
+            if (navSel != MqConfig.BAR_DEFAULT) {
+                window.navigationBarColor = Color.TRANSPARENT
+                ic.isAppearanceLightNavigationBars = navSel != MqConfig.BAR_TRANSPARENT_LIGHT && !dark
                 // On API 29 and above, this stops the system from drawing its own contrast scrim
                 // behind the now-transparent navigation bar.
-                if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
             }
         } catch (e: Throwable) {
             MqLog.v("system bar apply once failed: $e")

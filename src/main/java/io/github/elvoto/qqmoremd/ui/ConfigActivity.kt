@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import io.github.elvoto.qqmoremd.core.MqConfig
 import io.github.elvoto.qqmoremd.core.MqPalette
 import io.github.elvoto.qqmoremd.core.MqRemoteSettings
 import top.yukonga.miuix.kmp.theme.Colors
@@ -92,14 +93,14 @@ fun rememberMqMaterialColorScheme(): ColorScheme {
     val context = LocalContext.current
     // The second argument is the default used when the key is absent. Mode 0 follows the system, 1
     // forces light and 2 forces dark.
-    val mode = snap.mqInt("mq_color_mode", 0)
-    val dynamic = snap.mqBool("mq_dynamic_color", true)
-    val palette = snap.mqInt("mq_palette_style", 0)
-    val seed = snap.mqString("mq_seed_color", "#6750A4")
+    val mode = snap.mqInt(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_SYSTEM)
+    val dynamic = snap.mqBool(MqConfig.KEY_DYNAMIC_COLOR, true)
+    val palette = snap.mqInt(MqConfig.KEY_PALETTE_STYLE, 0)
+    val seed = snap.mqString(MqConfig.KEY_SEED_COLOR, DEFAULT_SEED_HEX)
 
     // Example: mode 2 gives dark = true even when the system is in light mode. Any value other
     // than 1 or 2, including unknown ones, falls back to the system setting.
-    val dark = when (mode) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() }
+    val dark = when (mode) { MqConfig.COLOR_MODE_LIGHT -> false; MqConfig.COLOR_MODE_DARK -> true; else -> isSystemInDarkTheme() }
     // The scheme is rebuilt only when the snapshot or the resolved dark flag changes, so
     // recompositions for other reasons reuse the cached ColorScheme.
     return remember(snap, dark) {
@@ -123,13 +124,13 @@ fun rememberMiuixColors(): Colors {
     // Same snapshot subscription as the Material variant. The dynamic-color setting is not read
     // here, so Miuix colors always come from the seed.
     val snap by MqSettingsState.values.collectAsState()
-    val mode = snap.mqInt("mq_color_mode", 0)
-    val palette = snap.mqInt("mq_palette_style", 0)
-    val seed = snap.mqString("mq_seed_color", "#6750A4")
+    val mode = snap.mqInt(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_SYSTEM)
+    val palette = snap.mqInt(MqConfig.KEY_PALETTE_STYLE, 0)
+    val seed = snap.mqString(MqConfig.KEY_SEED_COLOR, DEFAULT_SEED_HEX)
 
     // Same light or dark resolution as the Material variant: 1 means light, 2 means dark, anything
     // else follows the system.
-    val dark = when (mode) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() }
+    val dark = when (mode) { MqConfig.COLOR_MODE_LIGHT -> false; MqConfig.COLOR_MODE_DARK -> true; else -> isSystemInDarkTheme() }
     // Keyed on the snapshot and the dark flag, like the Material variant.
     return remember(snap, dark) {
         val seedArgb = parseSeedHex(seed) ?: DEFAULT_SEED_COLOR

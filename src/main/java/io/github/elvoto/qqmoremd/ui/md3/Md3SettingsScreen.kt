@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import io.github.elvoto.qqmoremd.R
 import io.github.elvoto.qqmoremd.core.MqConfig
 import io.github.elvoto.qqmoremd.ui.COLOR_MODE_LABELS
+import io.github.elvoto.qqmoremd.ui.DEFAULT_SEED_HEX
 import io.github.elvoto.qqmoremd.ui.MqSettingsState
 import io.github.elvoto.qqmoremd.ui.SEED_COLOR_PRESETS
 import io.github.elvoto.qqmoremd.ui.isValidSeedHex
@@ -57,9 +58,9 @@ import io.github.elvoto.qqmoremd.ui.saveSeedText
 @Composable
 fun Md3SettingsScreen() {
     val snap by MqSettingsState.values.collectAsState()
-    val mode = snap.mqInt(MqConfig.KEY_COLOR_MODE, 0)
+    val mode = snap.mqInt(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_SYSTEM)
     val style = snap.mqInt(MqConfig.KEY_PALETTE_STYLE, 0)
-    val seed = snap.mqString(MqConfig.KEY_SEED_COLOR, "#6750A4")
+    val seed = snap.mqString(MqConfig.KEY_SEED_COLOR, DEFAULT_SEED_HEX)
     Scaffold(topBar = settingsTopBar) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             SectionLabel(stringResource(R.string.color_mode_label))

@@ -126,7 +126,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
                         ) {
                             repeat(2) { col ->
                                 val idx = row * 2 + col
-                                if (idx < 6) {
+                                if (idx < MqConfig.PALETTE_COUNT) {
                                     Chip(MqConfig.PALETTE_NAMES[idx], idx, dark)
                                 }
                             }
@@ -213,9 +213,9 @@ private fun Chip(label: String, value: Int, dark: Boolean) {
     // and any other label is treated as a palette style whose value is compared with the current
     // style index.
     val selected = when (label) {
-        "跟随系统" -> MqSkin.isDark() == dark && currentMode() == 0
-        "深色" -> currentMode() == 2
-        "浅色" -> currentMode() == 1
+        "跟随系统" -> MqSkin.isDark() == dark && currentMode() == MqConfig.COLOR_MODE_SYSTEM
+        "深色" -> currentMode() == MqConfig.COLOR_MODE_DARK
+        "浅色" -> currentMode() == MqConfig.COLOR_MODE_LIGHT
         else -> currentStyle() == value // 调色板风格：比对样式索引
     }
     Box(
@@ -227,9 +227,9 @@ private fun Chip(label: String, value: Int, dark: Boolean) {
                 // Light and dark also pass dark, so the preview switches at once. Follow-system
                 // passes no dark, so apply keeps the current MqSkin.isDark() for the preview.
                 when (label) {
-                    "跟随系统" -> apply(mode = 0)
-                    "浅色" -> apply(dark = false, mode = 1)
-                    "深色" -> apply(dark = true, mode = 2)
+                    "跟随系统" -> apply(mode = MqConfig.COLOR_MODE_SYSTEM)
+                    "浅色" -> apply(dark = false, mode = MqConfig.COLOR_MODE_LIGHT)
+                    "深色" -> apply(dark = true, mode = MqConfig.COLOR_MODE_DARK)
                     else -> apply(style = value) // 调色板风格：value=样式索引
                 }
             }
@@ -240,7 +240,7 @@ private fun Chip(label: String, value: Int, dark: Boolean) {
 }
 
 // 当前配色模式（0 跟随系统/1 浅/2 深），未设置时默认 0。
-private fun currentMode(): Int = MqSettingsClient.int("mq_color_mode", 0)
+private fun currentMode(): Int = MqSettingsClient.int(MqConfig.KEY_COLOR_MODE, MqConfig.COLOR_MODE_SYSTEM)
 
 // 当前调色板风格索引。
 private fun currentStyle(): Int = MqSkin.currentStyle()
@@ -263,17 +263,17 @@ private fun apply(
     mode: Int? = null, enabled: Boolean? = null,
 ) {
     // 推送非空的各项设置。
-    mode?.let { persist("mq_color_mode", it) }
-    style?.let { persist("mq_palette_style", it) }
+    mode?.let { persist(MqConfig.KEY_COLOR_MODE, it) }
+    style?.let { persist(MqConfig.KEY_PALETTE_STYLE, it) }
     // The alpha byte is masked off before formatting, so 0xFF0B57D0 is written as "#0B57D0". The
     // same branch writes 0 to mq_dynamic_color.
     seed?.let {
         // 写种子色 hex 并关闭动态取色。
-        persist("mq_seed_color", String.format("#%06X", it and 0xFFFFFF))
-        persist("mq_dynamic_color", 0)
+        persist(MqConfig.KEY_SEED_COLOR, String.format("#%06X", it and 0xFFFFFF))
+        persist(MqConfig.KEY_DYNAMIC_COLOR, 0)
     }
     // The Boolean is turned into 1 or 0 here, so persist always receives an Int for this key.
-    enabled?.let { persist("mq_enabled", if (it) 1 else 0) }
+    enabled?.let { persist(MqConfig.KEY_ENABLED, if (it) 1 else 0) }
     // 即时预览：未给出的参数沿用当前值，再触发 host 侧刷新。
     val nextSeed = seed ?: MqSkin.currentSeed()
     val nextStyle = style ?: MqSkin.currentStyle()
