@@ -198,12 +198,12 @@ object MqChatsListBgHook {
 
     private fun skinMapName(resId: Int): String? {
         val map = MqSkin.skinMap() ?: return null
-        return map.idNames?.get(resId)
+        return map.idNames[resId]
     }
 
     private fun skinMapRole(resId: Int): String? {
         val map = MqSkin.skinMap() ?: return null
-        return map.idRoles?.get(resId)
+        return map.idRoles[resId]
     }
 
     // Rebuilds the row's state selector with every white layer replaced by the skin's

@@ -134,12 +134,6 @@ object MqOverlay {
     private fun dp(density: Float, value: Int): Int = (value * density).toInt()
 
     private fun setTreeOwner(root: View, className: String, owner: Any): Boolean {
-        // 查找 owner 实现的 androidx owner 接口,结果未被使用。
-        val any: Any = owner.javaClass.interfaces.firstOrNull {
-            it.name.startsWith("androidx.lifecycle.LifecycleOwner") ||
-                it.name.startsWith("androidx.lifecycle.ViewModelStoreOwner") ||
-                it.name.startsWith("androidx.savedstate.SavedStateRegistryOwner")
-        } ?: owner.javaClass
         // 先找类上的静态 set(View, owner),失败再回退到 Kt 类里的顶层 set。
         runCatching {
             // Only public methods are scanned. The first two-argument set whose first parameter

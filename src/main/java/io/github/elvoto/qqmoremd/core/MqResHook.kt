@@ -236,7 +236,7 @@ object MqResHook {
             val map = MqSkin.skinMap()
             // Prefer the QUI token name; ids without a token fall back to their id role.
             val role = map?.idNames?.get(resId)?.let { MqQuiHook.roleForToken(it) }
-                ?: MqSkin.skinMap()?.idRoles?.get(resId)
+                ?: map?.idRoles?.get(resId)
             val ours = role?.let { MqSkin.previewColor(it) } ?: 0
             if (ours == 0) return
             // Only tint per-icon drawables (asset svg, mFileName).

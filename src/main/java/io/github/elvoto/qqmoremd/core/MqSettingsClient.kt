@@ -204,5 +204,5 @@ object MqSettingsClient {
 
     fun string(key: String, default: String = ""): String = (values[key] as? String) ?: default
 
-    fun dump(): String = values.entries.joinToString(prefix = "", postfix = "", separator = ",") { "${it.key}=${it.value}" }
+    fun dump(): String = values.entries.joinToString(",") { "${it.key}=${it.value}" }
 }

@@ -34,7 +34,6 @@ import android.view.View
 import android.widget.TextView
 import java.io.File
 import java.util.Collections
-import java.util.Locale
 import java.util.WeakHashMap
 
 /**
@@ -621,15 +620,6 @@ object MqSkinHook {
             // Falls back to the current application's Resources when the caller gave none, and
             // stops when neither exists.
             val r = res ?: MqApp.currentApplication()?.resources ?: return@runCatching
-            val name = try {
-                r.getResourceName(id)
-            } catch (e: Throwable) {
-                ""
-            }
-            val lower = name.lowercase(Locale.ROOT)
-            if (!lower.contains("bubble")) {
-                lower.contains("card")
-            }
             val density = r.displayMetrics.density
             if (density <= 0f) return@runCatching
             // The setting is in dp. For example, 12 at density 2.75 gives 33 px.

@@ -151,8 +151,6 @@ class MqSkinMap private constructor(
             if (value == null || value == JSONObject.NULL) return null
             // JSON numbers are taken as they are; Long and other numbers are cut to their low 32
             // bits.
-            if (value is Int) return value
-            if (value is Long) return value.toInt()
             if (value is Number) return value.toInt()
             val t = value.toString().trim()
             if (t.isEmpty()) return null

@@ -12,7 +12,6 @@
  */
 package io.github.elvoto.qqmoremd.ui
 
-import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -41,11 +40,10 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 class ConfigActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context: Context = this
         // Attach the theme state and the settings state before composing the UI.
-        UiThemeState.attach(context)
-        MqSettingsState.attach(context)
-        MqRemoteSettings.register(context)
+        UiThemeState.attach(this)
+        MqSettingsState.attach(this)
+        MqRemoteSettings.register(this)
         setContent { QqMoreMdSettingsRoot() }
     }
 }

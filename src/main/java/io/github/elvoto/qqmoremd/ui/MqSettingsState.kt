@@ -95,12 +95,12 @@ object MqSettingsState {
         return (_values.value[key] ?: MqConfig.DEFAULTS[key] ?: default) as? String ?: default
     }
 
-    fun setInt(key: String, value: Int) = write(key, value as Any)
+    fun setInt(key: String, value: Int) = write(key, value)
     /**
      * Booleans are stored as Int 1 or 0, so bool reads them back through its Number branch.
      */
-    fun setBool(key: String, value: Boolean) = write(key, if (value) 1 else 0 as Any)
-    fun setString(key: String, value: String) = write(key, value as Any)
+    fun setBool(key: String, value: Boolean) = write(key, if (value) 1 else 0)
+    fun setString(key: String, value: String) = write(key, value)
 
     private fun write(key: String, value: Any) {
         // Writes made before attach are dropped silently.

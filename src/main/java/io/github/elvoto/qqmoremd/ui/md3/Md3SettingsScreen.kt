@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -98,7 +99,7 @@ fun Md3SettingsScreen() {
             Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 SEED_COLOR_PRESETS.forEach { hex ->
                     val selected = hex.equals(seed, ignoreCase = true)
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         Modifier.size(36.dp).clip(CircleShape).background(Color(parseSeedHex(hex)!!))
                             .border(if (selected) 3.dp else 1.dp, MaterialTheme.colorScheme.outline, CircleShape)
                             .semantics { contentDescription = hex }

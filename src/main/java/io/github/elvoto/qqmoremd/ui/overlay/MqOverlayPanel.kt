@@ -48,6 +48,7 @@ import io.github.elvoto.qqmoremd.core.MqOverlay
 import io.github.elvoto.qqmoremd.core.MqPalette
 import io.github.elvoto.qqmoremd.core.MqSettingsClient
 import io.github.elvoto.qqmoremd.core.MqSkin
+import io.github.elvoto.qqmoremd.ui.SEED_COLOR_PRESETS
 
 // QqMoreMdOverlayPanel：叠加层上的可展开小面板。配色取自 host 皮肤（MqSkin.roles），为空时回落当前 MaterialTheme。
 // 展开态提供：配色模式（跟随系统/浅色/深色）/调色板风格/种子色/换肤开关，
@@ -61,7 +62,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
     // long as the panel stays in composition.
     var expanded by remember { mutableStateOf(false) }
     // 读取皮肤修订号：修订变化时触发重组，重读 roles/dark。
-    @Suppress("UNUSED_VARIABLE") val _obsRev = MqSkin.getRevision()
+    MqSkin.getRevision()
     // 取 host Material 色彩：MqSkin.roles 非空则按当前深浅转为 colorScheme，为空则回落当前主题。
     val hostRoles = MqSkin.roles()
     val dark = MqSkin.isDark()
@@ -85,7 +86,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // 头：品牌点（取 primary）+ 标题 + 折叠按钮
-            androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(20.dp).clip(CircleShape).background(hostScheme.primary))
                 Spacer(Modifier.width(8.dp))
                 Text("qqmoremd", color = hostScheme.onSurface, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
@@ -120,7 +121,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
                     // The grid has three rows of two slots, and idx = row * 2 + col runs from 0 to
                     // 5 (row 2, col 1 gives 5). PALETTE_NAMES must hold at least six names.
                     repeat(3) { row ->
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
@@ -135,12 +136,12 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
                 }
                 // 种子色（预设圆点，点击以所选颜色为种子）
                 SectionTitle("种子色")
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Each preset is parsed once per hex string and kept across recompositions.
-                    SEED_PRESETS.forEach { hex ->
+                    SEED_COLOR_PRESETS.forEach { hex ->
                         val seed = remember(hex) { parseSeed(hex) }
                         // A tap passes the seed as an ARGB Int to apply, which stores only its RGB
                         // part as hex text.
@@ -155,7 +156,7 @@ fun QqMoreMdOverlayPanel(modifier: Modifier = Modifier) {
                     }
                 }
                 // 换肤总开关
-                androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("换肤", color = hostScheme.onSurface, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                     // The checked state is read from MqSkin on every composition rather than kept
                     // locally, so the switch shows the new value only after apply has updated the
@@ -173,11 +174,6 @@ private fun SectionTitle(text: String) {
     // Because it reads MaterialTheme, the title picks up hostScheme when used inside the panel.
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
 }
-
-/**
- * Each preset is a #RRGGBB string that parseSeed turns into an opaque Color.
- */
-private val SEED_PRESETS = listOf("#6750A4", "#0B57D0", "#006A60", "#B3261E", "#8E4E00", "#7D5260")
 
 // 手绘开关：轨道/滑块颜色取 MaterialTheme 角色，滑块位置由 align(CenterEnd/CenterStart) 切换。
 // checked 由调用方持有，点击经 onCheckedChange 回传取反值。
@@ -323,9 +319,8 @@ private fun toColorScheme(r: MqPalette.Roles, dark: Boolean): ColorScheme {
     val base = if (dark) darkColorScheme() else lightColorScheme()
     // Each role value is wrapped as a packed ARGB color, and copy then overrides the matching role
     // in the base scheme.
-    val p = Color(r.primary); val onP = Color(r.onPrimary)
     return base.copy(
-        primary = p, onPrimary = onP,
+        primary = Color(r.primary), onPrimary = Color(r.onPrimary),
         primaryContainer = Color(r.primaryContainer), onPrimaryContainer = Color(r.onPrimaryContainer),
         inversePrimary = Color(r.inversePrimary),
         secondary = Color(r.secondary), onSecondary = Color(r.onSecondary),
