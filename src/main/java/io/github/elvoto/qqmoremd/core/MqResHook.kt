@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap
 // Token-level skin: key resources by their catalog token, not by resolved color.
 // The hooks, the lookups and the retint cache all run on the token string.
 //
-// v1 cores: Skin Engine hooks + the QUI tint pipeline (QUITintHelper) + 9-patch
-// tokens. v2 cores: the QUTheme2 loader + attr paths, which resolve separately.
+// v1 theme: Skin Engine hooks + the QUI tint pipeline (QUITintHelper) + 9-patch
+// tokens. v2 theme: the QUTheme2 loader + attr paths, which resolve separately.
 // Both feed the same token lookups.
 object MqResHook {
 
